@@ -6,11 +6,13 @@ import android.security.KeyPairGeneratorSpec
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
+import java.io.ByteArrayOutputStream
 import java.math.BigInteger
 import java.nio.charset.Charset
 import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.PrivateKey
+import java.security.interfaces.RSAKey
 import java.util.GregorianCalendar
 import javax.crypto.Cipher
 import javax.security.auth.x500.X500Principal
@@ -22,7 +24,7 @@ class CryptoUtil {
         private const val provider = "AndroidKeyStore"
         /**
          * PKCS#1 v1.5 padding limits each plaintext to the key's modulus length minus 11 bytes.
-         * Longer UTF-8 input makes doFinal throw, and it is never split.
+         * Longer UTF-8 input is split into blocks of that size, each encrypted on its own.
          */
         private const val transformation = "RSA/ECB/PKCS1PADDING"
         private const val charset = "UTF-8"
@@ -81,7 +83,7 @@ class CryptoUtil {
             val cipher = Cipher.getInstance(CryptoUtil.transformation)
             cipher.init(Cipher.ENCRYPT_MODE, certificate)
             val bytes = phrase.toByteArray(Charset.forName(CryptoUtil.charset))
-            val encryptedBytes = cipher.doFinal(bytes)
+            val encryptedBytes = doFinalInBlocks(cipher, bytes, (certificate.publicKey as RSAKey).modulus.bitLength() / 8 - 11)
             // DEFAULT inserts line breaks; decrypt decodes with the same flag, so they round-trip.
             return Base64.encodeToString(encryptedBytes, Base64.DEFAULT)
         }
@@ -93,8 +95,22 @@ class CryptoUtil {
             val privateKey = keyStore.getKey(keyAlias, null) as PrivateKey
             cipher.init(Cipher.DECRYPT_MODE, privateKey)
             val encryptedBytes = Base64.decode(encryptedPhrase, Base64.DEFAULT)
-            val decryptedBytes = cipher.doFinal(encryptedBytes)
+            // Each block of ciphertext is as long as the key's modulus.
+            val decryptedBytes = doFinalInBlocks(cipher, encryptedBytes, (privateKey as RSAKey).modulus.bitLength() / 8)
             return String(decryptedBytes, 0, decryptedBytes.size, Charset.forName(CryptoUtil.charset))
+        }
+
+        /**
+         * Runs the cipher over the input one block at a time, at least once, and joins the output.
+         */
+        private fun doFinalInBlocks(cipher: Cipher, input: ByteArray, blockSize: Int): ByteArray {
+            val output = ByteArrayOutputStream()
+            var offset = 0
+            do {
+                output.write(cipher.doFinal(input, offset, minOf(blockSize, input.size - offset)))
+                offset += blockSize
+            } while (offset < input.size)
+            return output.toByteArray()
         }
 
         private fun loadKeyStore(): KeyStore {

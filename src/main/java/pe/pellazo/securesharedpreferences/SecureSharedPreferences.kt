@@ -31,7 +31,8 @@ class SecureSharedPreferences (context: Context, val delegate: SharedPreferences
         val all = delegate.all
         val unencryptedMap = HashMap<String, Any?>(all.size)
         for (key in all.keys) {
-            all[key]?.let { unencryptedMap[key] = CryptoUtil.decrypt(it.toString(), keyAlias) }
+            // A string set is stored as a set of encrypted strings, so it is decrypted element by element.
+            all[key]?.let { unencryptedMap[key] = if (it is Set<*>) getStringSet(key, null) else CryptoUtil.decrypt(it.toString(), keyAlias) }
         }
         return unencryptedMap
     }
@@ -44,8 +45,9 @@ class SecureSharedPreferences (context: Context, val delegate: SharedPreferences
 
     fun getDouble(key: String, defValue: Double?): Double? {
         // Doubles are stored as raw long bits through putLong. The default is converted to bits
-        // and back, so 1.0 round-trips via 4607182418800017408.
-        return java.lang.Double.longBitsToDouble(getLong(key, java.lang.Double.doubleToRawLongBits(defValue!!)))
+        // and back, so 1.0 round-trips via 4607182418800017408. A null default gives null for an absent key.
+        if (defValue == null) return if (contains(key)) getDouble(key, 0.0) else null
+        return java.lang.Double.longBitsToDouble(getLong(key, java.lang.Double.doubleToRawLongBits(defValue)))
     }
 
     override fun getFloat(key: String?, defaultValue: Float): Float {
@@ -134,7 +136,7 @@ class SecureSharedPreferences (context: Context, val delegate: SharedPreferences
         }
 
         override fun putStringSet(key: String, value: MutableSet<String>?): SharedPreferences.Editor {
-            // A null set writes nothing, so any stored entry stays as it was.
+            // A null set reaches the delegate as null, which removes the key.
             if (value != null) {
                 synchronized(this) {
                     val encryptedSet = HashSet<String>()
@@ -143,7 +145,7 @@ class SecureSharedPreferences (context: Context, val delegate: SharedPreferences
                     }
                     delegate.putStringSet(key, encryptedSet)
                 }
-            }
+            } else delegate.putStringSet(key, null)
             return this
         }
 

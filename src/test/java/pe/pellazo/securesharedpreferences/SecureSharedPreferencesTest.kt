@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.AndroidKeyStoreProvider
 import java.security.InvalidKeyException
-import javax.crypto.IllegalBlockSizeException
 
 @RunWith(RobolectricTestRunner::class)
 class SecureSharedPreferencesTest {
@@ -39,6 +38,8 @@ class SecureSharedPreferencesTest {
         secure.edit().putString("name", "Ana").commit()
         assertEquals("Ana", secure.getString("name", null))
         assertNotEquals("Ana", plain.getString("name", null))
+        secure.edit().putString("long", "é".repeat(300)).commit()
+        assertEquals("é".repeat(300), secure.getString("long", null))
         assertEquals("none", secure.getString("absent", "none"))
         secure.edit().putString("name", null).commit()
         assertFalse(plain.contains("name"))
@@ -57,17 +58,16 @@ class SecureSharedPreferencesTest {
     }
 
     @Test
-    fun stringSetsReadBackEqualAndANullSetWritesNothing() {
+    fun stringSetsReadBackEqualOrGiveTheirDefault() {
         secure.edit().putStringSet("set", mutableSetOf("a", "b", "c")).commit()
-        secure.edit().putStringSet("set", null).commit()
         assertEquals(setOf("a", "b", "c"), secure.getStringSet("set", null))
         assertEquals(setOf("default"), secure.getStringSet("absent", mutableSetOf("default")))
     }
 
     @Test
-    fun getAllGivesPlainKeysWithDecryptedText() {
-        secure.edit().putString("s", "text").putInt("i", 1).putFloat("f", 0.5f).commit()
-        assertEquals(mapOf("s" to "text", "i" to "1", "f" to "0.5"), secure.all)
+    fun getAllGivesPlainKeysWithDecryptedTextAndSets() {
+        secure.edit().putString("s", "text").putInt("i", 1).putStringSet("set", mutableSetOf("a", "b")).commit()
+        assertEquals(mapOf("s" to "text", "i" to "1", "set" to setOf("a", "b")), secure.all)
     }
 
     @Test
@@ -105,10 +105,9 @@ class SecureSharedPreferencesTest {
     }
 
     @Test
-    fun wrongTypesTooLongPhrasesAndAbsentAliasesThrow() {
+    fun wrongTypesAndAbsentAliasesThrow() {
         secure.edit().putBoolean("b", true).commit()
         assertThrows(NumberFormatException::class.java) { secure.getFloat("b", 0f) }
-        assertThrows(IllegalBlockSizeException::class.java) { CryptoUtil.encrypt("x".repeat(246), "test") }
         assertThrows(InvalidKeyException::class.java) { CryptoUtil.encrypt("x", "absent") }
     }
 }
