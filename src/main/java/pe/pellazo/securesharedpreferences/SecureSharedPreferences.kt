@@ -92,8 +92,8 @@ class SecureSharedPreferences (context: Context, val delegate: SharedPreferences
         delegate.registerOnSharedPreferenceChangeListener(listener)
     }
 
-    override fun unregisterOnSharedPreferenceChangeListener(key: SharedPreferences.OnSharedPreferenceChangeListener?) {
-        delegate.unregisterOnSharedPreferenceChangeListener(key)
+    override fun unregisterOnSharedPreferenceChangeListener(listener: SharedPreferences.OnSharedPreferenceChangeListener?) {
+        delegate.unregisterOnSharedPreferenceChangeListener(listener)
     }
 
     inner class Editor : SharedPreferences.Editor {
